@@ -128,7 +128,7 @@ public class DbAdapter {
 		String sql = ""
 			+"SELECT "
 				+QUERY_LOOKUPTABLE
-				+", i.color AS color "
+				+", i.color AS color, i.alpha AS alpha, i.thickness AS thickness "
 			+" FROM lookuptable AS l, itinerary AS i "
 			+" WHERE l.key = i.key "
 			+" AND l.parentkey="+escape(catKey)+" ";
@@ -172,7 +172,7 @@ public class DbAdapter {
 	
 	public void insertPoint(String key, int lat, int lon) {
 		ContentValues values = new ContentValues();
-		values.put(COL_KEY, key);
+		values.put("key", key);
 		values.put("latitude", lat);
 		values.put("longitude", lon);
 		mOpenHelper.getWritableDatabase().insert("itinerary_points", null, values);

@@ -50,15 +50,17 @@ public class Itinerary extends BaseItem {
   }
 
   /**
-   * Runs the base insert first, then adds a row holding only the key and color.
+   * Runs the base insert first, then adds the itinerary row with the line attributes.
    */
   public void insert(SQLiteDatabase db) {
 		super.insert(db);
 		ContentValues values = new ContentValues();
 		values.put("key", this.key);
 		values.put(COL_COLOR, this.color);
+		values.put(COL_ALPHA, this.alpha);
+		values.put(COL_THICKNESS, this.thickness);
 
-		db.insert("category", null, values);
+		db.insert("itinerary", null, values);
   	
   }
   

@@ -83,6 +83,8 @@ public class LocationHelper {
 
   public static int getBearing(Context context, Location loc) {
     int ret = 0; 
+    if (getLocation(context) != null && loc != null) 
+      ret = Math.round(lastGood.bearingTo(loc));
 
     return ret; 
   }
