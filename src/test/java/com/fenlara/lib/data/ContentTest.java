@@ -89,6 +89,7 @@ public class ContentTest {
         Host.startApp();
         DataAdapter data = DataAdapter.getInstance(RuntimeEnvironment.getApplication());
         assertEquals("o1 o2", keys(data.search("castle")));
+        assertEquals("c2 o3", keys(data.search("park")));
         assertEquals("o2 o3", keys(data.getListByQuery("parentkey = 'c2'")));
         Cursor base = data.getBaseItem("o3");
         assertEquals("Sempione Park", new BaseItem(base).title);
