@@ -65,8 +65,16 @@ public class MainActivity extends ActivityGroup {
         } catch (JSONException e) {
             Log.e(TAG, "Unreadable tabs: " + e.getMessage());
         }
-        showTab(0);
+        // A recreated group shows the tab it showed, so that tab gets back what it retained.
+        String shown = savedInstanceState == null ? null : savedInstanceState.getString("shown");
+        showTab(shown != null && shown.startsWith("tab") ? Integer.parseInt(shown.substring(3)) : 0);
         handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("shown", currentId);
     }
 
     @Override

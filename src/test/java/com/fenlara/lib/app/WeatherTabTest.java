@@ -1,0 +1,80 @@
+package com.fenlara.lib.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenlara.host.Host;
+import com.fenlara.lib.MainActivity;
+import com.fenlara.stub.StubServer;
+import com.map2app.NubesITA.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherTabTest {
+
+    // options null: the tab's own
+    private static WeatherActivity show(MainActivity main, String options) {
+        if (options == null) {
+            main.showTab(1);
+        } else {
+            main.showActivity("tab1", new Intent(main, WeatherActivity.class).putExtra(MainActivity.EXTRA_OPTIONS, options));
+        }
+        WeatherActivity weather = (WeatherActivity) main.getLocalActivityManager().getActivity("tab1");
+        Host.waitFor(() -> weather.findViewById(R.id.weather_progress).getVisibility() == View.GONE);
+        return weather;
+    }
+
+    private static String text(View view) {
+        String text = view instanceof TextView ? ((TextView) view).getText() + "\n" : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text += text(((ViewGroup) view).getChildAt(i));
+        }
+        return text;
+    }
+
+    private static String params(String where, String system) {
+        return "{\"basePath\":\"http://localhost:8765/weather\",\"params\":{\"where\":{\"@name\":\"where\",\"@text\":\"" + where
+            + "\"},\"system\":{\"@name\":\"system\"" + system + "},\"lang\":{\"@name\":\"lang\"}}}";
+    }
+
+    @Test
+    public void citiesForecastInTheUnitAsked() {
+        StubServer.start();
+        MainActivity main = Host.startApp();
+        WeatherActivity milano = show(main, null);
+        String today = text(milano.findViewById(R.id.weather_today));
+        assertTrue(today, today.contains("Milano") && today.contains("18°C"));
+        ViewGroup days = (ViewGroup) milano.findViewById(R.id.container);
+        assertEquals(4, days.getChildCount());
+        assertTrue(text(days), text(days).contains("°C") && !text(days).contains("°F"));
+
+        WeatherActivity roma = show(main, params("Roma+Italy", ",\"@text\":\"imperial\""));
+        String all = text(roma.getWindow().getDecorView());
+        assertTrue(all, all.contains("Roma") && all.contains("75°F") && !all.contains("°C"));
+
+        // no system given: Celsius is shown, while the reply comes in Fahrenheit
+        WeatherActivity london = show(main, params("London", ""));
+        assertTrue(text(london.findViewById(R.id.weather_today)).contains("12°C"));
+        String first = text(((ViewGroup) london.findViewById(R.id.container)).getChildAt(0));
+        assertTrue(first, first.contains("5°C / 14°C"));
+    }
+
+    @Test
+    public void unknownCityAndStoppedServerShowError() {
+        MainActivity main = Host.startApp();
+        String atlantis = "{\"basePath\":\"http://localhost:8765/weather\",\"city\":\"Atlantis\"}";
+        StubServer.start();
+        assertEquals(View.VISIBLE, show(main, atlantis).findViewById(R.id.weather_error).getVisibility());
+        StubServer.start().stop();
+        assertEquals(View.VISIBLE, show(main, null).findViewById(R.id.weather_error).getVisibility());
+        StubServer.start();
+    }
+}
