@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.app.SearchManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 
 import com.fenlara.lib.MainActivity;
 import com.fenlara.lib.SplashScreen;
+import com.fenlara.lib.data.MainProvider;
 import com.fenlara.stub.StubServer;
 
 import java.io.File;
@@ -24,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The run example: starts the stand-in server, launches the app on a phone-sized screen and saves
  * the splash and the main screen as PNGs under target/screens. -Dtab=N shows tab N, -Dsearch=WORD
- * searches.
+ * searches, -Ditem=KEY opens an item as a search suggestion does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +41,10 @@ public class RunApp {
         MainActivity main = Host.start(splash);
         if (System.getProperty("search") != null) {
             main.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, System.getProperty("search")));
+        } else if (System.getProperty("item") != null) {
+            // As a search suggestion opens an item: content://<provider>/item/<key>
+            String uri = MainProvider.getContentUri(main) + "item/" + System.getProperty("item");
+            main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         } else if (System.getProperty("tab") != null) {
             main.showTab(Integer.parseInt(System.getProperty("tab")));
         }
