@@ -36,7 +36,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -68,9 +67,9 @@ public class SearchTest {
         return false;
     }
 
-    // onNewIntent is protected: the system delivers it to the singleTop MainActivity
+    // as the system delivers it to the singleTop MainActivity
     private static MainActivity deliver(MainActivity main, Intent intent) {
-        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        main.onNewIntent(intent);
         return main;
     }
 
