@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class UpdateActivity extends Activity {
     
     private final String TAG = "Updates";
-    private JSONObject json;
+    private JSONObject json = new JSONObject();
     protected CheckUpdate checkUpdateTask;
 	
 	@Override
@@ -44,10 +44,11 @@ public class UpdateActivity extends Activity {
             CheckUpdate task = (CheckUpdate) retained;
             // Inform the task on which context it will work
             task.setContext(this);
+            checkUpdateTask = task;
         }
         
-        // json stays null when the options are absent or malformed, and CheckUpdate then receives
-        // null.
+        // json stays empty when the options are absent or malformed; the check then has no update
+        // service to ask and reports no update.
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey("com.fenlara.extra.options")) {
             try {

@@ -3,10 +3,12 @@ package com.fenlara.lib.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
@@ -81,6 +83,13 @@ public class UpdateTabTest {
         assertEquals(update.getString(R.string.update_not_available), dialogAfter(ShadowAlertDialog.getLatestAlertDialog()));
         assertFalse(ConfigManager.getInstance().updatesAvailable);
         StubServer.start();
+
+        // without options there is no service to ask
+        MainActivity main = (MainActivity) update.getParent();
+        main.showActivity("tab2", new Intent(main, UpdateActivity.class));
+        UpdateActivity bare = (UpdateActivity) main.getLocalActivityManager().getActivity("tab2");
+        bare.findViewById(R.id.checknow).performClick();
+        assertEquals(bare.getString(R.string.update_not_available), dialogAfter(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
@@ -94,6 +103,7 @@ public class UpdateTabTest {
         UpdateCheckTask<UpdateActivity> task = old.checkUpdateTask;
         Host.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertNotSame(old, task.getContext());
+        assertSame(task, task.getContext().checkUpdateTask);
         assertUpdateShown(task.getContext());
     }
 }
