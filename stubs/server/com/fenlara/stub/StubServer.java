@@ -27,6 +27,7 @@ public class StubServer {
         {"Milano", "Italy", 18, new String[] {"Partly Cloudy", "Rain", "Cloudy", "Sunny"}},
         {"Roma", "Italy", 24, new String[] {"Sunny", "Sunny", "Partly Cloudy", "Sunny"}},
         {"London", "United Kingdom", 12, new String[] {"Rain", "Cloudy", "Rain", "Partly Cloudy"}},
+        {"New York", "United States", 15, new String[] {"Sunny", "Cloudy", "Sunny", "Rain"}},
     };
     // Robolectric may load this class once per sandbox in one JVM, so the running server and its
     // newest build are kept JVM-wide in the system properties.
@@ -73,12 +74,15 @@ public class StubServer {
     private static void weather(HttpExchange exchange) throws IOException {
         String where = "";
         boolean si = false;
+        Locale lang = Locale.ENGLISH;
         for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
             String value = URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8");
             if (pair.startsWith("where=")) {
                 where = value.toLowerCase();
             } else if (pair.startsWith("system=")) {
                 si = value.equals("metric");
+            } else if (pair.startsWith("lang=")) {
+                lang = Locale.forLanguageTag(value);
             }
         }
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><xml_api_reply version=\"1\"><weather>");
@@ -109,7 +113,7 @@ public class StubServer {
             xml.append("</current_conditions>");
             for (int i = 0; i < 4; i++) {
                 xml.append("<forecast_conditions>");
-                data(xml, "day_of_week", today.plusDays(i).getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH));
+                data(xml, "day_of_week", today.plusDays(i).getDayOfWeek().getDisplayName(TextStyle.SHORT, lang));
                 data(xml, "low", temperature(base - 7 + i, si));
                 data(xml, "high", temperature(base + 2 + i, si));
                 data(xml, "icon", icon(conditions[i]));

@@ -60,8 +60,8 @@ public class WeatherActivity extends Activity {
 
     private WeatherSet getWeather() {
         WeatherSet weatherSet = null;
-        // Uses the first two letters of the language's display name, so "English" gives "en".
-        String lang = Locale.getDefault().getDisplayLanguage().substring(0, 2).toLowerCase();
+        // The default locale's language code, so English gives "en".
+        String lang = Locale.getDefault().getLanguage();
         StringBuilder urlBuilder = new StringBuilder(64);
         URL url;
 
@@ -97,11 +97,11 @@ public class WeatherActivity extends Activity {
                 }else{
                     this.useCelsius = "true".equalsIgnoreCase(json.optString("useCelsius", ""));
                     // Builds, for example, where=Rome+Italy&system=metric&lang=en. City and
-                    // country are appended as given, without encoding.
+                    // country are URL-encoded.
                     urlBuilder.append("where=");
-                    urlBuilder.append(this.city);
+                    urlBuilder.append(URLEncoder.encode(this.city));
                     urlBuilder.append("+");
-                    urlBuilder.append(this.country);
+                    urlBuilder.append(URLEncoder.encode(this.country));
                     urlBuilder.append("&");
                     if (this.useCelsius) {
                         urlBuilder.append("system=metric");
@@ -129,7 +129,9 @@ public class WeatherActivity extends Activity {
             GoogleWeatherHandler gwh = new GoogleWeatherHandler();
             xr.setContentHandler(gwh);
             // Any network or parse failure is caught below, so null is returned.
-            xr.parse(new InputSource(new InputStreamReader(url.openStream(),"UTF-8")));
+            try (InputStreamReader reader = new InputStreamReader(url.openStream(),"UTF-8")) {
+                xr.parse(new InputSource(reader));
+            }
             weatherSet = gwh.getWeatherSet();
          } catch (Exception e) {
             Log.e(TAG, "WeatherQueryError", e);

@@ -53,9 +53,8 @@ class DbHelper extends SQLiteOpenHelper {
         int tstampConfig = context.getResources().getInteger(R.integer.tsamp_build);
         // If no timestamp has been stored yet, 0 is used, so the first run always regenerates.
         int tstampPrefs = Integer.parseInt(getPref(PREF_TSTAMP, "0"));
-        // Uses the first two letters of the language's display name in the default locale,
-        // lowercased; for example, "Italiano" gives "it".
-        String rLang = Locale.getDefault().getDisplayLanguage().substring(0, 2).toLowerCase();
+        // The default locale's language code; for example, Italian gives "it".
+        String rLang = Locale.getDefault().getLanguage();
         String cLang = getPref(PREF_CLANG, "");
         String dLang = context.getResources().getString(R.string.default_lang);
         String [] sLangs = context.getResources().getString(R.string.supported_langs).split(",");

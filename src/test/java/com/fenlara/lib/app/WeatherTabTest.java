@@ -13,9 +13,14 @@ import com.fenlara.lib.MainActivity;
 import com.fenlara.stub.StubServer;
 import com.map2app.NubesITA.R;
 
+import java.time.LocalDate;
+import java.time.format.TextStyle;
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTabTest {
@@ -65,6 +70,21 @@ public class WeatherTabTest {
         assertTrue(text(london.findViewById(R.id.weather_today)).contains("12°C"));
         String first = text(((ViewGroup) london.findViewById(R.id.container)).getChildAt(0));
         assertTrue(first, first.contains("5°C / 14°C"));
+
+        // a two-word place in the plain options
+        WeatherActivity newYork = show(main, "{\"basePath\":\"http://localhost:8765/weather\",\"city\":\"New York\",\"country\":\"United States\"}");
+        String forecast = text(newYork.findViewById(R.id.weather_today));
+        assertTrue(forecast, forecast.contains("New York") && forecast.contains("59°F"));
+    }
+
+    @Test
+    @Config(qualifiers = "nl")
+    public void theForecastIsAskedInTheDeviceLanguage() {
+        StubServer.start();
+        WeatherActivity weather = show(Host.startApp(), null);
+        String first = text(((ViewGroup) weather.findViewById(R.id.container)).getChildAt(0));
+        String today = LocalDate.now().getDayOfWeek().getDisplayName(TextStyle.SHORT, new Locale("nl"));
+        assertTrue(first, first.startsWith(today + " "));
     }
 
     @Test
