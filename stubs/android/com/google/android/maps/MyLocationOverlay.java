@@ -18,6 +18,10 @@ public class MyLocationOverlay extends Overlay {
         return true;
     }
 
+    public void disableMyLocation() {
+        enabled = false;
+    }
+
     public GeoPoint getMyLocation() {
         if (!enabled) {
             return null;

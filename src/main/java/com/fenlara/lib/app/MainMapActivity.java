@@ -133,6 +133,12 @@ public class MainMapActivity extends MapActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        myLocationOverlay.disableMyLocation();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 

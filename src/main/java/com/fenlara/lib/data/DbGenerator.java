@@ -374,9 +374,15 @@ public class DbGenerator {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // After shutdown no more tasks are accepted, but queued downloads still run.
+            executor.shutdown();
+            if (data != null) {
+                try {
+                    data.close();
+                } catch (IOException e) {}
+            }
         }
-        // After shutdown no more tasks are accepted, but queued downloads still run.
-        executor.shutdown();
         BlockingQueue<Runnable> queue = executor.getQueue();
 		int totalItemsLeft = queue.size();
 		// The download phase maps onto 60..90 percent. With 120 queued: 120 left gives 60, 60 left

@@ -75,16 +75,15 @@ public class AssetHelper {
         int responseCode = conn.getResponseCode();
         Log.d(TAG, "Got HTTP" + responseCode + " " + fetchUrl);
         if (responseCode == 200) {
-         InputStream is = new DoneHandlerInputStream(conn.getInputStream());
-         OutputStream os = new FileOutputStream(cacheFile);
-         byte[] buf = new byte[4096];
-         int read;
-         while ((read = is.read(buf)) > 0) {
-           os.write(buf, 0, read);
+         try (InputStream is = new DoneHandlerInputStream(conn.getInputStream());
+              OutputStream os = new FileOutputStream(cacheFile)) {
+           byte[] buf = new byte[4096];
+           int read;
+           while ((read = is.read(buf)) > 0) {
+             os.write(buf, 0, read);
+           }
+           os.flush();
          }
-         os.flush();
-         os.close();
-         is.close();
          // Deletes an empty download so cacheExists and getCachedStream never treat it as a hit.
          if (cacheFile.length() == 0) {
            Log.d(TAG, "Invalid cache, removing: " + cacheFile);
@@ -135,6 +134,9 @@ public class AssetHelper {
       if (is != null) {
         // The wrapper makes skip keep going until n bytes are skipped or the stream ends.
         Bitmap bitmap = BitmapFactory.decodeStream(new FlushedInputStream(is));
+        try {
+          is.close();
+        } catch (IOException e) {}
         if (bitmap != null) {
           fetchedBitmap = new BitmapDrawable(context.getResources(), bitmap);
           return fetchedBitmap;

@@ -59,12 +59,12 @@ public class LocationHelper {
   public static Location getLocation(Context context) { 
     Location current = null; 
     try { 
-      current = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation("location"); 
+      current = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 
     } catch (IllegalArgumentException e) { 
       e.printStackTrace();
     }
-    // if last known location is fresher than cached location, make it primary
-    if (current != null && current.getTime() > lastGood.getTime()) {
+    // if last known location is fresher than cached location, or none is cached, make it primary
+    if (current != null && (lastGood == null || current.getTime() > lastGood.getTime())) {
     	setLocation(current);
     }
     return lastGood; 

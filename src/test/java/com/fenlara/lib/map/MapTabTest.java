@@ -1,6 +1,7 @@
 package com.fenlara.lib.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -23,6 +24,7 @@ import com.fenlara.lib.util.LocationHelper;
 import com.fenlara.lib.widget.GenericListActivity;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 import com.map2app.NubesITA.R;
 
@@ -155,6 +157,12 @@ public class MapTabTest {
         assertEquals(new GeoPoint(45000000, 45000000), myLocation());
         shadowOf(shown().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(46));
         assertEquals(new GeoPoint(46000000, 46000000), myLocation());
+
+        // another tab turns the location off
+        List<Overlay> overlays = mapView().getOverlays();
+        MyLocationOverlay overlay = (MyLocationOverlay) overlays.get(overlays.size() - 1);
+        main.showTab(2);
+        assertNull(overlay.getMyLocation());
     }
 
     private GeoPoint myLocation() {

@@ -10,6 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.io.File;
+
 import com.fenlara.host.Host;
 import com.fenlara.lib.MainActivity;
 import com.fenlara.stub.StubServer;
@@ -46,6 +48,12 @@ public class AssetAndLocationTest {
         server.stop();
         assertEquals(96, AssetHelper.fetchBitmap(context, IMAGES + "photo2.png").getIntrinsicWidth());
         assertEquals(48, AssetHelper.fetchBitmap(context, IMAGES + "photo1.png").getIntrinsicWidth());
+        // a cache hit leaves no file open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            AssetHelper.fetchBitmap(context, IMAGES + "photo2.png");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
         assertTrue(AssetHelper.assetToString(context, "tabs.json").contains("MainMapActivity"));
     }
 
@@ -53,8 +61,14 @@ public class AssetAndLocationTest {
     public void theFirstNetworkFixGivesDistanceAndBearing() {
         ReflectionHelpers.setStaticField(LocationHelper.class, "lastGood", null);
         Context context = RuntimeEnvironment.getApplication();
-        LocationHelper.requestLocationOnce(context);
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // before a fix of its own, the system's last one
+        Location system = at(44.0, 9.0);
+        system.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, system);
+        assertEquals(44.0, LocationHelper.getLocation(context).getLatitude(), 1e-9);
+
+        LocationHelper.requestLocationOnce(context);
         shadowOf(manager).simulateLocation(at(45.0, 9.0));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(manager).simulateLocation(at(46.0, 9.0));
