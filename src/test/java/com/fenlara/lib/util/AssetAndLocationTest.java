@@ -10,11 +10,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import java.io.File;
-
 import com.fenlara.host.Host;
 import com.fenlara.lib.MainActivity;
 import com.fenlara.stub.StubServer;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
