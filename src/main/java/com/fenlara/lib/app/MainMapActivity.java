@@ -69,7 +69,7 @@ public class MainMapActivity extends MapActivity {
         Button btn = (Button) findViewById(R.id.typebtn);
         btn.setOnClickListener(mapTypeClickListener);
 
-        mapView = (MapView) (Object) findViewById(R.id.mapview);
+        mapView = (MapView) findViewById(R.id.mapview);
         mapView.setBuiltInZoomControls(true);
 
         // The parent must be a MainActivity. Any other parent, or none, fails here before anything

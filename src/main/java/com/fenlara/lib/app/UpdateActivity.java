@@ -143,7 +143,7 @@ public class UpdateActivity extends Activity {
             Button button = (Button) getContext().findViewById(R.id.checknow);
             updateText.setText(R.string.update_available);
             button.setText(R.string.update_now);
-            button.setOnClickListener(((UpdateActivity) getContext()).onClickGotoStoreListener);
+            button.setOnClickListener(getContext().onClickGotoStoreListener);
         }
 
         @Override

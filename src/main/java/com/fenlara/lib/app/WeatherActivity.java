@@ -11,7 +11,6 @@ import android.widget.ProgressBar;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.map2app.NubesITA.R;
 import com.fenlara.lib.weather.GoogleWeatherHandler;
-import com.fenlara.lib.weather.WeatherForecastCondition;
 import com.fenlara.lib.weather.WeatherSet;
 import com.fenlara.lib.widget.WeatherDetailView;
 import com.fenlara.lib.widget.WeatherMainView;
@@ -139,7 +138,7 @@ public class WeatherActivity extends Activity {
          return weatherSet;
     }
     
-    private Object createQueryParam(JSONObject param) throws JSONException{
+    private String createQueryParam(JSONObject param) throws JSONException{
         return createQueryParam(param, "");
     }
     
@@ -177,9 +176,9 @@ public class WeatherActivity extends Activity {
                     // Expects at least four forecast entries in the weather set.
                     int days = 4;
                     for (int i = 0; i < days; i++) {
-                        WeatherDetailView tmp = new WeatherDetailView(WeatherActivity.this);
-                        tmp.setData((WeatherForecastCondition) ws.getWeatherForecastConditions().get(i), WeatherActivity.this.useCelsius);
-                        ((LinearLayout) findViewById(R.id.container)).addView(tmp);
+                        WeatherDetailView dayView = new WeatherDetailView(WeatherActivity.this);
+                        dayView.setData(ws.getWeatherForecastConditions().get(i), WeatherActivity.this.useCelsius);
+                        ((LinearLayout) findViewById(R.id.container)).addView(dayView);
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();

@@ -44,8 +44,6 @@ public class Itinerary extends BaseItem {
   }
 
   public int compareTo(BaseItem that) {
-  	if (that instanceof Itinerary) {
-  	}
   	return 0;
   }
 

@@ -207,7 +207,7 @@ public class AssetHelper {
       }
       is.close();
       ret = writer.toString();
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
       e.printStackTrace();
     }
     return ret;
@@ -296,7 +296,7 @@ public class AssetHelper {
     final String MD5 = "MD5";
     try {
       // Create MD5 Hash
-      MessageDigest digest = java.security.MessageDigest.getInstance(MD5);
+      MessageDigest digest = MessageDigest.getInstance(MD5);
       digest.update(s.getBytes());
       byte messageDigest[] = digest.digest();
 
