@@ -108,14 +108,14 @@ public class DbGenerator {
     /**
      * Number of worker threads fetching media into the cache at the same time.
      */
-    private static final int IMAGES_NTHREDS = 5;
+    private static final int IMAGES_NTHREADS = 5;
 
     /**
      * Fills db, whose tables must already be empty. UnsupportedLanguageException propagates to the
      * caller. Parse errors are only printed, and rows committed before the error stay in db.
      */
     public static void generate(Context context, String lang, SQLiteDatabase db) throws UnsupportedLanguageException {
-        Long startTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         SplashScreen splashScreenContext = null;
         if(context instanceof SplashScreen){
         	splashScreenContext = (SplashScreen) context;
@@ -138,13 +138,13 @@ public class DbGenerator {
         }else{
         	Log.w("Unable to use cache directory");
         }
-        final ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(IMAGES_NTHREDS);
+        final ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(IMAGES_NTHREADS);
         // Its keys are URLs already queued, so each URL is fetched once per run; the values are
         // unused. Only this thread touches the map.
         Map<String, Object> downloaded = new HashMap<String, Object>();
 
         try {
-            XmlPullParser parser = android.util.Xml.newPullParser();
+            XmlPullParser parser = Xml.newPullParser();
             parser.setInput(data, null);
             int eventType = parser.getEventType();
             int itemcounter = 0;

@@ -67,11 +67,11 @@ public class MainProvider extends ContentProvider {
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     Cursor ret = null;
-    DataAdapter mDatabase = DataAdapter.getInstance(getContext());
+    DataAdapter dataAdapter = DataAdapter.getInstance(getContext());
     switch (sURIMatcher.match(uri)) {
       case URI_FETCH_KEY:
         String key = uri.getLastPathSegment();
-        ret = mDatabase.getBaseItem(key);
+        ret = dataAdapter.getBaseItem(key);
         break;
       case URI_SEARCH_SUGGEST:
         // The first selection argument is taken as the typed query. A null array is rejected here.
@@ -98,9 +98,8 @@ public class MainProvider extends ContentProvider {
         SearchManager.SUGGEST_COLUMN_INTENT_DATA,
         SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID };
 
-    DataAdapter mDatabase = DataAdapter.getInstance(getContext());
-    Cursor ret = mDatabase.getItemMatches(query, columns);
-    return ret;
+    DataAdapter dataAdapter = DataAdapter.getInstance(getContext());
+    return dataAdapter.getItemMatches(query, columns);
   }
 
   @Override

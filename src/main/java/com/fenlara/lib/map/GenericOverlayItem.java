@@ -1,6 +1,7 @@
 package com.fenlara.lib.map;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -15,7 +16,7 @@ import com.fenlara.lib.widget.MainListItem;
  */
 public class GenericOverlayItem<Item extends MainOverlayItem> extends FrameLayout {
 
-  private MainListItem baloon;
+  private MainListItem balloon;
   private LinearLayout layout;
 
   public GenericOverlayItem(Context context, int balloonBottomOffset) {
@@ -31,10 +32,10 @@ public class GenericOverlayItem<Item extends MainOverlayItem> extends FrameLayou
     // Inflating into layout attaches the result. The inner view must be a MainListItem or the cast
     // fails.
     View v = inflater.inflate(R.layout.map_overlay, layout);
-    baloon = (MainListItem) v.findViewById(R.id.balloon_inner_layout);
+    balloon = (MainListItem) v.findViewById(R.id.balloon_inner_layout);
 
     final LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    params.gravity = 0;
+    params.gravity = Gravity.NO_GRAVITY;
     addView(layout, params);
   }
 
@@ -45,7 +46,7 @@ public class GenericOverlayItem<Item extends MainOverlayItem> extends FrameLayou
     BaseItem item = overlayItem.getBaseItem();
     layout.setVisibility(View.VISIBLE);
     if (item != null) {
-      baloon.setItem(item);
+      balloon.setItem(item);
     }
   }
 
