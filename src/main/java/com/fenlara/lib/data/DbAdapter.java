@@ -318,8 +318,6 @@ public class DbAdapter {
         addAlias(map, SearchManager.SUGGEST_COLUMN_TEXT_2, COL_SUMMARY);
         addAlias(map, SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID, COL_KEY);
         addAlias(map, SearchManager.SUGGEST_COLUMN_INTENT_DATA, "'"+contenturi + TABLE_ITEM +"'");
-        addAlias(map, SearchManager.SUGGEST_COLUMN_TEXT_1, COL_TITLE);
-        addAlias(map, SearchManager.SUGGEST_COLUMN_TEXT_2,COL_SUMMARY);
         addAlias(map, "title",COL_TITLE);
         addAlias(map, "type",COL_TYPE);
        
